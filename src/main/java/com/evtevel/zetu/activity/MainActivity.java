@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     static AppPreferences appPreferences;
     private List<Data> datas = new ArrayList<>();
     private AdView mAdView;
-    private static final String vpath = "http://updates.example/apps/st/app_zetu.json";
+    public static final String vpath = "http://updates.example/apps/st/app_zetu.json";
     RequestQueue requestQueue;
     DownloadManager mgr;
     //path for update
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     List<Data> stories = new ArrayList<>();
 
                     //checking the resources we need
-                    URL uri = new URL("https://stories.example/atom.xml?max-results=200&published-min=" + appPreferences.getString("pubMin", "") + "&published-max=" + appPreferences.getString("pubMax", "") + "&orderby=published");
+                    URL uri = new URL(prefs.getString("feed_url", "https://stories.example/atom.xml") + "?max-results=200&published-min=" + appPreferences.getString("pubMin", "") + "&published-max=" + appPreferences.getString("pubMax", "") + "&orderby=published");
 
                     //opening connection
                     URLConnection con = uri.openConnection();
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private int getVersion(){
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                vpath, null,
+                prefs.getString("vpath", vpath), null,
                 new Response.Listener<JSONObject>() {
 
                     @SuppressWarnings("deprecation")
