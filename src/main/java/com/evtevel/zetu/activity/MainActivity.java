@@ -832,6 +832,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         public void onClick(View view) {
                             if (sms.contains("zetu")){
                                 showSnack(1);
+                                getDataOnline();
                             }else{
                                 snackbar.dismiss();
                             }

@@ -139,6 +139,11 @@ public class MainActivityTest {
         return text;
     }
 
+    static void clickSnackAction(MainActivity a) {
+        ViewGroup coordinator = (ViewGroup) a.findViewById(R.id.coordinator);
+        coordinator.getChildAt(coordinator.getChildCount() - 1).findViewById(android.support.design.R.id.snackbar_action).performClick();
+    }
+
     static String day(int offset) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, offset);
@@ -186,8 +191,7 @@ public class MainActivityTest {
         final MainActivity a = start();
         waitFor(() -> "Oops! check Internet connection".equals(snack(a)));
         prefs.edit().putString("feed_url", base + "/atom.xml").commit();
-        ViewGroup coordinator = (ViewGroup) a.findViewById(R.id.coordinator);
-        coordinator.getChildAt(coordinator.getChildCount() - 1).findViewById(android.support.design.R.id.snackbar_action).performClick();
+        clickSnackAction(a);
         loaded(a);
     }
 
@@ -377,6 +381,9 @@ public class MainActivityTest {
         } while (!new ComponentName(app, Update.class).equals(service.getComponent()));
         Robolectric.buildService(Update.class, service).create().startCommand(0, 1);
         waitFor(() -> snack(a) != null && snack(a).contains("zetu"));
+        queries.clear();
+        clickSnackAction(a);
+        loaded(a);
 
         c.pause();
         Robolectric.buildService(Update.class, service).create().startCommand(0, 2);
