@@ -346,11 +346,10 @@ public class MainActivityTest {
     public void updateActionDownloadsANewerVersion() throws Exception {
         final MainActivity a = loaded(start());
         waitFor(() -> day(0).equals(a.appPreferences.getString("update_version", "")));
-        shadowOf(a).clickMenuItem(R.id.action_update);
-        assertEquals("great, you have the latest version", snack(a));
-
+        // the answer to each check arrives after it: this one still knows version 2
         version = "3";
         shadowOf(a).clickMenuItem(R.id.action_update);
+        assertEquals("great, you have the latest version", snack(a));
         waitFor(() -> a.apkversion == 3);
         shadowOf(a).clickMenuItem(R.id.action_update);
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
