@@ -468,10 +468,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         final Message msg = new Message();
         final Handler handler = new Handler(new Handler.Callback() {
+            @SuppressWarnings("unchecked")
             @Override
             public boolean handleMessage(Message message) {
                 switch (message.arg1) {
                     case 1:
+                        datas.clear();
+                        datas.addAll((List<Data>) message.obj);
                         mAdapter.notifyDataSetChanged();
                         if (next.getVisibility() == View.VISIBLE && appPreferences.getInt("loading", 1) == 2){
                             next.setVisibility(View.GONE);
@@ -578,8 +581,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                         }
                     }
-                    datas.clear();
-                    datas.addAll(stories);
+                    msg.obj = stories;
                     msg.arg1 =1;
                     handler.sendMessage(msg);
 

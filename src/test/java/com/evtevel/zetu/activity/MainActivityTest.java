@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -56,6 +57,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * each job from MainActivity's start, against a feed and update server and an SMTP server on loopback
@@ -65,6 +67,7 @@ public class MainActivityTest {
     static HttpServer server;
     static String base;
     static volatile String feed, version;
+    static volatile CountDownLatch held = new CountDownLatch(0);
     static final List<String> queries = new CopyOnWriteArrayList<>();
     GreenMail mail;
     Application app;
@@ -79,6 +82,11 @@ public class MainActivityTest {
             String body = "";
             if (path.equals("/atom.xml")) {
                 queries.add(ex.getRequestURI().getQuery());
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 body = feed;
             } else if (path.equals("/app.json")) {
                 body = "{\"version\":\"" + version + "\",\"path\":\"" + base + "/zetu.apk\"}";
@@ -192,6 +200,24 @@ public class MainActivityTest {
         waitFor(() -> "Oops! check Internet connection".equals(snack(a)));
         prefs.edit().putString("feed_url", base + "/atom.xml").commit();
         clickSnackAction(a);
+        loaded(a);
+    }
+
+    @Test
+    public void aLoadChangesTheListOnlyOnTheMainThread() throws Exception {
+        MainActivity a = loaded(start());
+        SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("BARUA", false);
+        held = new CountDownLatch(1);
+        a.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
+        // the load is done once its answer waits for the main thread; till that runs, the list stays as shown
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, list(a).getAdapter().getItemCount());
         loaded(a);
     }
 
