@@ -408,9 +408,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 public void run() {
                     if (availability.isOnline()){
                         if (canUpdate()){
-                            if (2 < getVersion()){
-                                showSnack(8);
-                            }
+                            getVersion(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (2 < apkversion){
+                                        showSnack(8);
+                                    }
+                                }
+                            });
                         }
                         prepareAds();
                     }else{
@@ -432,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     /**
-     * lock the app and unregister the download listener on destroy
+     * lock the app, unregister the download listener and stop the update requests on destroy
      */
     @Override
     protected void onDestroy() {
@@ -440,6 +445,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         appPreferences.put("lock", true);
         if (onComplete != null) {
             unregisterReceiver(onComplete);
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 
@@ -762,12 +770,17 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     public void run() {
                         Toast.makeText(MainActivity.this, "checking update...", Toast.LENGTH_SHORT).show();
                         if (availability.isOnline()){
-                            if (2 < getVersion()){
-                                showSnack(9);
-                                downloadUpdate();
-                            }else{
-                                showSnack(10);
-                            }
+                            getVersion(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (2 < apkversion){
+                                        showSnack(9);
+                                        downloadUpdate();
+                                    }else{
+                                        showSnack(10);
+                                    }
+                                }
+                            });
                         }else{showSnack(11);}
                     }
                 }.run();
@@ -873,11 +886,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     /**
-     * get latest version of the app from the update server
+     * get latest version of the app from the update server, then run onVersion
      */
 
-    private int getVersion(){
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+    private void getVersion(final Runnable onVersion){
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 prefs.getString("vpath", vpath), null,
                 new Response.Listener<JSONObject>() {
@@ -891,6 +906,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
                             Calendar cal = Calendar.getInstance();
                             appPreferences.put("update_version", s.format(new Date(cal.getTimeInMillis())));
+                            onVersion.run();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -904,8 +920,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 // Adding request to request queue
         requestQueue.add(jsonObjReq);
-
-        return apkversion;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.evtevel.zetu.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.evtevel.zetu.R;
 import com.evtevel.zetu.model.Data;
 import com.evtevel.zetu.updater.Update;
@@ -58,6 +60,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * each job from MainActivity's start, against a feed and update server and an SMTP server on loopback
@@ -96,6 +99,7 @@ public class MainActivityTest {
             ex.getResponseBody().write(bytes);
             ex.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -369,15 +373,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void updateActionDownloadsANewerVersion() throws Exception {
-        final MainActivity a = loaded(start());
-        waitFor(() -> day(0).equals(a.appPreferences.getString("update_version", "")));
-        // the answer to each check arrives after it: this one still knows version 2
+    public void updateIsOfferedWhenTheServerHasANewerVersion() throws Exception {
+        version = "3";
+        // the list stays loading, so that nothing hides the offer made on resume
+        held = new CountDownLatch(1);
+        final MainActivity a = start();
+        waitFor(() -> "New version available".equals(snack(a)));
+        held.countDown();
+        loaded(a);
+        version = "2";
+        shadowOf(a).clickMenuItem(R.id.action_update);
+        waitFor(() -> "great, you have the latest version".equals(snack(a)));
+        RequestQueue queue = a.requestQueue;
         version = "3";
         shadowOf(a).clickMenuItem(R.id.action_update);
-        assertEquals("great, you have the latest version", snack(a));
-        waitFor(() -> a.apkversion == 3);
-        shadowOf(a).clickMenuItem(R.id.action_update);
+        waitFor(() -> "downloading update".equals(snack(a)));
+        assertSame(queue, a.requestQueue);
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(base + "/zetu.apk", shadowOf(shadowOf(dm).getRequest(a.apkdownload)).getUri().toString());
     }
