@@ -532,7 +532,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     //reading xml from the stream
                     DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                     DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                    Document doc = dBuilder.parse(ris);
+                    Document doc;
+                    try {
+                        doc = dBuilder.parse(ris);
+                    } finally {
+                        ris.close();
+                    }
                     Element element = doc.getDocumentElement();
                     element.normalize();
                     NodeList nList = doc.getElementsByTagName("entry");
@@ -938,6 +943,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "zetuapp.apk");
         apkdownload = mgr.enqueue(request);
 
+        if (onComplete != null) {
+            unregisterReceiver(onComplete);
+        }
         onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {

@@ -13,6 +13,7 @@ import com.google.firebase.crash.FirebaseCrash;
 
 import org.json.JSONObject;
 
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -37,7 +38,10 @@ public class Update extends Service {
                             .getString("vpath", MainActivity.vpath)).openConnection();
                     con.setConnectTimeout(10000);
                     con.setReadTimeout(10000);
-                    JSONObject response = new JSONObject(new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+                    JSONObject response;
+                    try (InputStream in = con.getInputStream()) {
+                        response = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                    }
                     if (Integer.parseInt(response.getString("version")) > 2) {
                         String message = "A new version of story zetu is out, get it from the Update menu";
                         Intent push = new Intent("pushNotification").putExtra("message", message);
