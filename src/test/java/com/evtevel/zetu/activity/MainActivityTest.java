@@ -140,6 +140,10 @@ public class MainActivityTest {
         return a;
     }
 
+    static SearchView search(MainActivity a) {
+        return (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+    }
+
     static String snack(MainActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         String text = null;
@@ -210,8 +214,7 @@ public class MainActivityTest {
     @Test
     public void aLoadChangesTheListOnlyOnTheMainThread() throws Exception {
         MainActivity a = loaded(start());
-        SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
+        SearchView search = search(a);
         search.setQuery("BARUA", false);
         held = new CountDownLatch(1);
         a.onRefresh();
@@ -248,8 +251,7 @@ public class MainActivityTest {
     @Test
     public void searchFiltersByTitle() throws Exception {
         MainActivity a = loaded(start());
-        SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
+        SearchView search = search(a);
         search.setQuery("BARUA", false);
         assertEquals(1, list(a).getAdapter().getItemCount());
         search.setQuery("", false);
