@@ -45,8 +45,8 @@ public class Start {
         settings.commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
         for (int i = 0; i < 500 && (i < 10 || refresh.isRefreshing()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);

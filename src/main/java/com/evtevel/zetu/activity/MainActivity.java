@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     public void passScreen(){
         setContentView(R.layout.pass_screen);
-        final EditText pwd = (EditText)findViewById(R.id.etPassword);
-        Button login = (Button)findViewById(R.id.unlock);
-        TextView forgot = (TextView)findViewById(R.id.forgot);
+        final EditText pwd = findViewById(R.id.etPassword);
+        Button login = findViewById(R.id.unlock);
+        TextView forgot = findViewById(R.id.forgot);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,15 +244,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     public void initApp(){
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+        coordinatorLayout = findViewById(R.id.coordinator);
         cal = Calendar.getInstance();
         appPreferences.put("lock", false);
         availability = new Availability(this);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
-        prev = (Button)findViewById(R.id.prev);
+        prev = findViewById(R.id.prev);
         prev.setVisibility(View.GONE);
         prev.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         });
 
-        next = (Button)findViewById(R.id.nxt);
+        next = findViewById(R.id.nxt);
         next.setVisibility(View.GONE);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         });
 
-        Button write = (Button)findViewById(R.id.writeb);
+        Button write = findViewById(R.id.writeb);
         write.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         });
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         mAdapter = new DataAdapter(this, datas, this);

@@ -26,8 +26,8 @@ public class WritePost extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.form);
         final String[] w = words();
-        final EditText first = (EditText) findViewById(R.id.first);
-        final EditText second = (EditText) findViewById(R.id.second);
+        final EditText first = findViewById(R.id.first);
+        final EditText second = findViewById(R.id.second);
         first.setHint(w[0]);
         second.setHint(w[1]);
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {

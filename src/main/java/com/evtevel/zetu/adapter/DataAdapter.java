@@ -32,10 +32,10 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.StoryHolder> {
 
         StoryHolder(View view) {
             super(view);
-            icon = (TextView) view.findViewById(R.id.icon);
-            title = (TextView) view.findViewById(R.id.title);
-            hint = (TextView) view.findViewById(R.id.hint);
-            timestamp = (TextView) view.findViewById(R.id.timestamp);
+            icon = view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            hint = view.findViewById(R.id.hint);
+            timestamp = view.findViewById(R.id.timestamp);
         }
     }
 

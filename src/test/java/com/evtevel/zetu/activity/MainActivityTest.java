@@ -131,7 +131,7 @@ public class MainActivityTest {
     }
 
     static RecyclerView list(MainActivity a) {
-        return (RecyclerView) a.findViewById(R.id.recycler_view);
+        return a.findViewById(R.id.recycler_view);
     }
 
     static MainActivity loaded(final MainActivity a) throws Exception {
@@ -147,16 +147,16 @@ public class MainActivityTest {
     static String snack(MainActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         String text = null;
-        ViewGroup coordinator = (ViewGroup) a.findViewById(R.id.coordinator);
+        ViewGroup coordinator = a.findViewById(R.id.coordinator);
         for (int i = 0; i < coordinator.getChildCount(); i++) {
-            TextView t = (TextView) coordinator.getChildAt(i).findViewById(android.support.design.R.id.snackbar_text);
+            TextView t = coordinator.getChildAt(i).findViewById(android.support.design.R.id.snackbar_text);
             if (t != null) text = t.getText().toString();
         }
         return text;
     }
 
     static void clickSnackAction(MainActivity a) {
-        ViewGroup coordinator = (ViewGroup) a.findViewById(R.id.coordinator);
+        ViewGroup coordinator = a.findViewById(R.id.coordinator);
         coordinator.getChildAt(coordinator.getChildCount() - 1).findViewById(android.support.design.R.id.snackbar_action).performClick();
     }
 
@@ -268,7 +268,7 @@ public class MainActivityTest {
 
         prefs.edit().putBoolean("enable_password", true).commit();
         shadowOf(a).clickMenuItem(R.id.action_lock);
-        EditText pwd = (EditText) a.findViewById(R.id.etPassword);
+        EditText pwd = a.findViewById(R.id.etPassword);
         a.findViewById(R.id.unlock).performClick();
         assertEquals("password should not be empty", ShadowToast.getTextOfLatestToast());
         pwd.setText("4321");
