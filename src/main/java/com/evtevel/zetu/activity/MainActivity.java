@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                                 String msg = "Hello user, kindly note your new password for Soma Story Zetu application \n PASSWORD: " + pwd;
                                 try {
                                     //set mail
-                                    MailSender sender= new MailSender(MainActivity.this, "Password Reset", msg, m_Mail, "Sending Password", "Couldn't send password, check internet", "Password successfully sent", "");
+                                    new MailSender(MainActivity.this, "Password Reset", msg, m_Mail, "Sending Password", "Couldn't send password, check internet", "Password successfully sent", "");
                                 }catch (Exception e){
                                     Toast.makeText(getApplicationContext(), "could not send new password to your email, check internet connection!", Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     try {
                         //send new password to email
                         prefs.edit().putString("user_pass", String.valueOf(pwd)).apply();
-                        MailSender sender= new MailSender(MainActivity.this, "Password Reset", msg, prefs.getString("user_mail", "user@email.com"), "Sending Password", "Couldn't send password, check internet", "Password successfully sent", "");
+                        new MailSender(MainActivity.this, "Password Reset", msg, prefs.getString("user_mail", "user@email.com"), "Sending Password", "Couldn't send password, check internet", "Password successfully sent", "");
                     }catch (Exception e){
                         Toast.makeText(getApplicationContext(), "could not send new password to your email, check internet connection!", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
