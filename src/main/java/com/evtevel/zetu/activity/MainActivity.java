@@ -521,10 +521,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     List<Data> stories = new ArrayList<>();
 
                     //checking the resources we need
-                    URL uri = new URL(prefs.getString("feed_url", "https://stories.example/atom.xml") + "?max-results=200&published-min=" + appPreferences.getString("pubMin", "") + "&published-max=" + appPreferences.getString("pubMax", "") + "&orderby=published");
+                    URL url = new URL(prefs.getString("feed_url", "https://stories.example/atom.xml") + "?max-results=200&published-min=" + appPreferences.getString("pubMin", "") + "&published-max=" + appPreferences.getString("pubMax", "") + "&orderby=published");
 
                     //opening connection
-                    URLConnection con = uri.openConnection();
+                    URLConnection con = url.openConnection();
                     con.setConnectTimeout(10000);
                     con.setReadTimeout(10000);
                     InputStream ris = con.getInputStream();
@@ -549,21 +549,21 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     for (int i = 0; i < nList.getLength(); i++) {
                         Node node = nList.item(i);
                         if (node.getNodeType() == Node.ELEMENT_NODE) {
-                            Element element2 = (Element) node;
+                            Element entry = (Element) node;
                             Data post = new Data();
                             //getting values
-                            post.setId(Long.parseLong(getValue("id", element2).substring(51)));
-                            post.setTitle(getValue("title", element2));
-                            post.setTimestamp(getValue("published", element2).substring(0, 10).replace("T", ","));
-                            post.setInitial(getValue("title", element2).trim().split("\\s+")[0]);
-                            post.setStory(getValue("content", element2));
+                            post.setId(Long.parseLong(getValue("id", entry).substring(51)));
+                            post.setTitle(getValue("title", entry));
+                            post.setTimestamp(getValue("published", entry).substring(0, 10).replace("T", ","));
+                            post.setInitial(getValue("title", entry).trim().split("\\s+")[0]);
+                            post.setStory(getValue("content", entry));
 
                             //remove html tags
                             String htmtxt;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                htmtxt = Html.fromHtml(getValue("content", element2).replaceAll("<img.+?>", ""), Html.FROM_HTML_MODE_LEGACY).toString().trim();
+                                htmtxt = Html.fromHtml(getValue("content", entry).replaceAll("<img.+?>", ""), Html.FROM_HTML_MODE_LEGACY).toString().trim();
                             } else {
-                                htmtxt = Html.fromHtml(getValue("content", element2).replaceAll("<img.+?>", "")).toString().trim();
+                                htmtxt = Html.fromHtml(getValue("content", entry).replaceAll("<img.+?>", "")).toString().trim();
                             }
 
                             //substring html text
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             }else{hint = htmtxt;}
 
                             //get image
-                            Matcher m = p.matcher(getValue("content", element2));
+                            Matcher m = p.matcher(getValue("content", entry));
                             if (m.find(0)) {
                                 String imgSrc = m.group(1);
                                 post.setPicture(imgSrc);
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             stories.add(post);
 
                             //first part of the series reached, stop paging further
-                            if (getValue("title", element2).contains("mkwe wangu ~ PART 1")){
+                            if (getValue("title", entry).contains("mkwe wangu ~ PART 1")){
                                 appPreferences.put("loading", 2);
                             }
 
@@ -809,15 +809,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onStoryRowClicked(int position) {
-        Data message = datas.get(position);
+        Data story = datas.get(position);
         // mark the story as read
-        message.setRead(true);
-        datas.set(position, message);
+        story.setRead(true);
+        datas.set(position, story);
         // update list
         mAdapter.notifyDataSetChanged();
         //open story for reading
         Intent intent = new Intent(this, Reader.class);
-        intent.putExtra("zetu", message);
+        intent.putExtra("zetu", story);
         startActivity(intent);
     }
 
@@ -990,19 +990,19 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private boolean canUpdate(){
-        boolean feed = false;
+        boolean check = false;
         SimpleDateFormat sa = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cala = Calendar.getInstance();
         String tdate = sa.format(new Date(cala.getTimeInMillis()));
 
         if (tdate.equals(appPreferences.getString("update_version", "")) && appPreferences.getInt("update_version_check", 0) == 0){
-            feed = true;
+            check = true;
         }else if(!tdate.equals(appPreferences.getString("update_version", ""))){
             appPreferences.put("update_version_check", 0);
-            feed = true;
+            check = true;
         }
 
-        return feed;
+        return check;
     }
 
 
