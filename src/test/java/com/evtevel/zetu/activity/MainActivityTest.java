@@ -63,7 +63,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
- * each job from MainActivity's start, against a feed and update server and an SMTP server on loopback
+ * each feature from MainActivity's start, against a feed and update server and an SMTP server on loopback
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
